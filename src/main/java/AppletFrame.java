@@ -1,0 +1,44 @@
+import java.applet.Applet;
+import java.awt.Dimension;
+import java.awt.Frame;
+import java.awt.Menu;
+import java.awt.MenuBar;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+public class AppletFrame extends Frame implements ItemListener
+{
+
+    public AppletFrame(String s, Applet a, int i, int j)
+    {
+        super(s);
+        applet = a;
+        MenuBar menubar = new MenuBar();
+        Menu menu = new Menu("File", true);
+        menubar.add(menu);
+        menu.add("Quit");
+        setMenuBar(menubar);
+        add("Center", applet);
+        setSize(new Dimension(i, j));
+        // Shown before init() so the applet is displayable; Component.createImage returns null on
+        // a component that is not.
+        show();
+        applet.init();
+        applet.start();
+        // Closing the window goes through CloseListener, which exits the JVM.
+        addWindowListener(new CloseListener(this));
+    }
+
+    public final void itemStateChanged(ItemEvent itemevent)
+    {
+        String s = (String)itemevent.getItem();
+        if(s == "Quit")
+        {
+            applet.stop();
+            applet = null;
+            System.exit(0);
+        }
+    }
+
+    public Applet applet;
+}
