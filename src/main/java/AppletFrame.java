@@ -25,6 +25,8 @@ public class AppletFrame extends Frame implements ItemListener
         show();
         applet.init();
         applet.start();
+        // init() and start() add the panels after the frame is shown, so it is laid out again.
+        validate();
         // Closing the window goes through CloseListener, which exits the JVM.
         addWindowListener(new CloseListener(this));
     }

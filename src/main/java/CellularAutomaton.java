@@ -65,7 +65,7 @@ public class CellularAutomaton {
 
 	public static long upNbr, leftNbr, centerNbr, rightNbr, downNbr, sourceNbr;
 
-	public static int scratchInt, auxInt, colorIndex, cellState, drawTmp, spareInt, changedIndex, lastColor, offsetX, offsetY;
+	public static int scratchInt, auxInt, colorIndex, cellState, drawTmp, coveragePercent, changedIndex, lastColor, offsetX, offsetY;
 
 	public static Random random = new Random();
 	
@@ -2905,16 +2905,16 @@ public class CellularAutomaton {
 	// Redraws only the active cells when possible
 	public final static void drawChanged(Graphics target) {
 		// Only the active list is redrawn when no full redraw is due, active mode is on and
-		// halcell.pendingRedraws is at most 0. Otherwise the whole grid is drawn.
+		// halcell.dragPending is at most 0. Otherwise the whole grid is drawn.
 		if (!useGraphicsOverride) {
-			graphics = Screen.bufferGraphics;
+			graphics = GameCanvas.offscreenGraphics;
 		} else {
 			graphics = target;
 			offsetX = 0;
 			offsetY = 0;
 		}
 		lastColor = -1;
-		if (!fullRedraw && activeMode != 0 && halcell.pendingRedraws <= 0) {
+		if (!fullRedraw && activeMode != 0 && halcell.dragPending <= 0) {
 			switch (drawStyle) {
 			case 0:
 				for (activeIndex = 0; activeIndex < activeCount; activeIndex++) {
@@ -2968,7 +2968,7 @@ public class CellularAutomaton {
 
 	public final static void drawAll(Graphics target) {
 		if (!useGraphicsOverride) {
-			graphics = Screen.bufferGraphics;
+			graphics = GameCanvas.offscreenGraphics;
 		} else {
 			graphics = target;
 			offsetX = 0;

@@ -52,7 +52,7 @@ public class GameCanvas
             offscreenGraphics.setColor(Color.black);
             offscreenGraphics.fillRect(0, 0, 9999, 9999);
             lastScale = scale;
-            CellularAutomaton.setScale(scale);
+            CellularAutomaton.setCellSize(scale);
             createBuffer();
         }
         CellularAutomaton.cellSize = cellsWide <= cellsHigh ? cellsWide : cellsHigh;
@@ -68,12 +68,12 @@ public class GameCanvas
             {
                 // Runs frameInterval + 1 times per repaint.
                 for(int i = 0; i <= halcell.frameInterval; i++)
-                    CellularAutomaton.lowMask();
+                    CellularAutomaton.step();
             }
 
             CellularAutomaton.offsetX = offsetX;
             CellularAutomaton.offsetY = offsetY;
-            CellularAutomaton.draw(offscreenGraphics);
+            CellularAutomaton.drawChanged(offscreenGraphics);
             halcell.throttle();
         }
         // frameInterval acts as a bit mask: at 3 the image is copied only when generation is a

@@ -1,19 +1,19 @@
 public class Record {
     /**
-     * Arguments i, j, k fill alpha, beta, gamma; slot starts at -1.
+     * Arguments i, j, k fill x, y, colorId; status starts at -1.
      */
     public Record(int i, int j, int k, long l)
     {
-        alpha = i;
-        beta = j;
-        gamma = k;
-        stamp = l;
-        slot = -1;
+        x = i;
+        y = j;
+        colorId = k;
+        expiry = l;
+        status = -1;
     }
 
-    public int gamma;
-    public int beta;
-    public int alpha;
-    public long stamp;
-    public int slot;
+    public int colorId;
+    public int y;
+    public int x;
+    public long expiry;
+    public int status;
 }

@@ -254,7 +254,7 @@ public class halcell extends Applet
         halcell.areaMenu.add("<for area>", 0);
         halcell.areaMenu.add("for large area", 1);
         halcell.areaMenu.add("for small area", 2);
-        halcell.areaMenu.choice.select(halcell.areaMenu.lookupName(CellularAutomaton.areaMode));
+        halcell.areaMenu.choice.select(halcell.areaMenu.lookupName(CellularAutomaton.lengthBias));
         areaPanel.add(halcell.areaMenu.choice);
         twistLabel = new Label("Select", 2);
         twistPanel.add(twistLabel);
@@ -262,7 +262,7 @@ public class halcell extends Applet
         halcell.twistMenu.add("<for twistiness>", 0);
         halcell.twistMenu.add("the convoluted", 1);
         halcell.twistMenu.add("the simple", 2);
-        halcell.twistMenu.choice.select(halcell.areaMenu.lookupName(CellularAutomaton.twistMode));
+        halcell.twistMenu.choice.select(halcell.areaMenu.lookupName(CellularAutomaton.centerBias));
         twistPanel.add(halcell.twistMenu.choice);
         shapeLabel = new Label("Select", 2);
         shapePanel.add(shapeLabel);
@@ -272,7 +272,7 @@ public class halcell extends Applet
         halcell.shapeMenu.add("the long", 3);
         halcell.shapeMenu.add("the narrow", 2);
         halcell.shapeMenu.add("the large", 1);
-        halcell.shapeMenu.choice.select(halcell.shapeMenu.lookupName(CellularAutomaton.shapeMode));
+        halcell.shapeMenu.choice.select(halcell.shapeMenu.lookupName(CellularAutomaton.extentMode));
         shapePanel.add(halcell.shapeMenu.choice);
         calcLabel = new Label("Select", 2);
         calcPanel.add(calcLabel);
@@ -280,7 +280,7 @@ public class halcell extends Applet
         halcell.calcMenu.add("<for calc 1>", 0);
         halcell.calcMenu.add("calc 1 = on", 1);
         halcell.calcMenu.add("calc 1 = off", 2);
-        halcell.shapeMenu.choice.select(halcell.calcMenu.lookupName(CellularAutomaton.calcMode));
+        halcell.shapeMenu.choice.select(halcell.calcMenu.lookupName(CellularAutomaton.parityMode));
         calcPanel.add(halcell.calcMenu.choice);
         lifeSpanLabel = new Label("Life span:", 2);
         lifeSpanPanel.add(lifeSpanLabel);
@@ -292,7 +292,7 @@ public class halcell extends Applet
         halcell.lifeSpanMenu.add("2048", 2047);
         halcell.lifeSpanMenu.add("4096", 4095);
         halcell.lifeSpanMenu.add("immortal", 25);
-        halcell.lifeSpanMenu.choice.select(halcell.lifeSpanMenu.lookupName(CellularAutomaton.lifeSpan));
+        halcell.lifeSpanMenu.choice.select(halcell.lifeSpanMenu.lookupName(CellularAutomaton.stampRange));
         lifeSpanPanel.add(halcell.lifeSpanMenu.choice);
         halcell.doubleBufferBox = new Checkbox("Double buffering");
         halcell.doubleBufferBox.addItemListener(this);
@@ -461,8 +461,8 @@ public class halcell extends Applet
                 drawPattern(89, 29, 4, "CTFFFFFRLFFFFF");
             break;
         }
-        // The rule table is rebuilt after the cells have been written.
-        CellularAutomaton.rebuildRuleTable();
+        // The active list is rebuilt after the cells have been written.
+        CellularAutomaton.markActive();
         coverage = 0;
         CellularAutomaton.fullRedraw = true;
     }
@@ -514,15 +514,15 @@ public class halcell extends Applet
         int seed = random.nextInt();
         // One seed is used for every cell in this pattern. It also seeds the twist started by the
         // first T.
-        seed &= CellularAutomaton.seedMask;
+        seed &= CellularAutomaton.colorBits;
         String path = expandRunLength(pattern, scale);
         // Positions are given on a 128-wide scale. For example, x = 74 on a 256-wide grid lands at
         // 148. Random ints may be negative or overflow in the multiply; only the masked bits are
         // kept.
-        CellularAutomaton.currentX = (x * CellularAutomaton.width / 128);
-        CellularAutomaton.currentX &= CellularAutomaton.widthMask;
-        CellularAutomaton.currentY = y * CellularAutomaton.height / 128;
-        CellularAutomaton.currentY &= CellularAutomaton.heightMask;
+        CellularAutomaton.curX = (x * CellularAutomaton.width / 128);
+        CellularAutomaton.curX &= CellularAutomaton.widthMask;
+        CellularAutomaton.curY = y * CellularAutomaton.height / 128;
+        CellularAutomaton.curY &= CellularAutomaton.heightMask;
         length = path.length();
         for(index = 0; index < length; index++) {
             ch = path.charAt(index);
@@ -532,7 +532,7 @@ public class halcell extends Applet
                 if(twisted == 0) {
                     cellState = 20480;
                     twisted = 1;
-                    CellularAutomaton.startTwist(seed);
+                    CellularAutomaton.addCell(seed);
                 } else
                     cellState = 4096;
             }
@@ -549,11 +549,11 @@ public class halcell extends Applet
             int treeState = cellState >>> 12 << 29;
             // Cells whose 0x78000 field holds 229376 are never overwritten by a pattern. 229376 is
             // the low word that the "make walls" click writes (-4294737920 is 0xFFFFFFFF00038000).
-            if((CellularAutomaton.grid[CellularAutomaton.currentX][CellularAutomaton.currentY] & 0x78000L) != 229376L) {
-                CellularAutomaton.grid[CellularAutomaton.currentX][CellularAutomaton.currentY] = 0L | ((random.nextInt() & 0x1ff803ff | 0x20000 | cellState | treeState | direction) << 32) >>> 32 | 0L + (seed << 32);
-                CellularAutomaton.changed = 0;
-                CellularAutomaton.markChanged();
-                CellularAutomaton.refresh();
+            if((CellularAutomaton.grid[CellularAutomaton.curX][CellularAutomaton.curY] & 0x78000L) != 229376L) {
+                CellularAutomaton.grid[CellularAutomaton.curX][CellularAutomaton.curY] = 0L | ((random.nextInt() & 0x1ff803ff | 0x20000 | cellState | treeState | direction) << 32) >>> 32 | 0L + (seed << 32);
+                CellularAutomaton.changedCount = 0;
+                CellularAutomaton.addChanged();
+                CellularAutomaton.stepChanged();
             }
             // Headings are 0, 1024, 2048 and 3072, kept in bits 10-11 by the & 3072. C and L turn
             // one way and R turns the other. For example, 0 - 1024 & 3072 gives 3072.
@@ -569,16 +569,16 @@ public class halcell extends Applet
                 deltaX = -1;
             // Steps are subtracted. The start heading of 2048 therefore moves y down by one per
             // character, and heading 1024 moves x down.
-            CellularAutomaton.currentX -= deltaX;
-            CellularAutomaton.currentX &= CellularAutomaton.widthMask;
+            CellularAutomaton.curX -= deltaX;
+            CellularAutomaton.curX &= CellularAutomaton.widthMask;
             heading = direction;
             int deltaY = 0;
             if(heading == 2048)
                 deltaY = 1;
             if(heading == 0)
                 deltaY = -1;
-            CellularAutomaton.currentY -= deltaY;
-            CellularAutomaton.currentY &= CellularAutomaton.heightMask;
+            CellularAutomaton.curY -= deltaY;
+            CellularAutomaton.curY &= CellularAutomaton.heightMask;
         }
     }
 
@@ -588,7 +588,7 @@ public class halcell extends Applet
         if(CellularAutomaton.useGraphicsOverride && commandCount != 0)
             processCommands();
         if(paused == 0 && CellularAutomaton.useGraphicsOverride) {
-            CellularAutomaton.stepOnce();
+            CellularAutomaton.step();
         }
     }
 
@@ -600,13 +600,13 @@ public class halcell extends Applet
             // While activeMode is nonzero, the grid is drawn every generation. Otherwise it is
             // drawn only on shown frames.
             if(CellularAutomaton.activeMode != 0 && CellularAutomaton.useGraphicsOverride)
-                CellularAutomaton.draw(GameCanvas.offscreenGraphics);
+                CellularAutomaton.drawChanged(GameCanvas.offscreenGraphics);
             // frameInterval is a mask (0, 1, 3, 7, 15, 31), so one generation in frameInterval + 1
             // is shown. For example, 7 shows generations 0, 8, 16 and so on. When the override is
             // off, every pass shows a frame.
             if((CellularAutomaton.generation & frameInterval) == 0 || !CellularAutomaton.useGraphicsOverride) {
                 if(CellularAutomaton.activeMode == 0 && CellularAutomaton.useGraphicsOverride)
-                    CellularAutomaton.draw(GameCanvas.offscreenGraphics);
+                    CellularAutomaton.drawChanged(GameCanvas.offscreenGraphics);
                 gridCanvas.repaint();
                 // A step is turned back into a pause only here, on a shown frame. With
                 // frameInterval 7, one Step runs until the generation is a multiple of 8.
@@ -631,14 +631,14 @@ public class halcell extends Applet
     public static final void throttle() {
         updateStats();
         // The same threshold of 28% is used in both directions. Coverage of 28% or less selects
-        // mode 1, and above 28% selects mode 0. The rule table is rebuilt only when mode 1 is
+        // mode 1, and above 28% selects mode 0. The active list is rebuilt only when mode 1 is
         // entered.
         if(CellularAutomaton.activeMode == 1 && coverage > 28 ) {
             CellularAutomaton.activeMode = 0;
         } else
         if(CellularAutomaton.activeMode == 0 && coverage <= 28 ) {
             CellularAutomaton.activeMode = 1;
-            CellularAutomaton.rebuildRuleTable();
+            CellularAutomaton.markActive();
         }
     }
 
@@ -674,11 +674,11 @@ public class halcell extends Applet
             currentTime = System.currentTimeMillis();
             halcell.timeLabel.setText(""+ (currentTime - lastTime) / (sampleInterval + 1));
             lastTime = currentTime;
-            halcell.cellNumberLabel.setText(""+ CellularAutomaton.changeCount );
+            halcell.cellNumberLabel.setText(""+ CellularAutomaton.cellCount );
             sampleInterval = (sampleInterval + 1) * 4 - 1;
             // Multiplying by 101 lets a nearly full grid round up. On a 128x128 grid (16384
             // cells), 8192 live cells give 50, and a full grid gives 101, which is clamped to 100.
-            CellularAutomaton.coveragePercent = CellularAutomaton.liveCells * 101 / (CellularAutomaton.width * CellularAutomaton.height);
+            CellularAutomaton.coveragePercent = CellularAutomaton.ruleHits * 101 / (CellularAutomaton.width * CellularAutomaton.height);
             if(CellularAutomaton.coveragePercent > 99)
                 CellularAutomaton.coveragePercent = 100;
             coverage = CellularAutomaton.coveragePercent;
@@ -710,12 +710,12 @@ public class halcell extends Applet
                 // The new size comes in x. The start pattern is reloaded because its positions are
                 // scaled to the grid size.
                 resolution = commands[i].x;
-                CellularAutomaton.resize(resolution, resolution);
+                CellularAutomaton.setSize(resolution, resolution);
                 loadStartPattern();
                 break;
 
             case 6:
-                CellularAutomaton.clearAll();
+                CellularAutomaton.resetCells();
                 CellularAutomaton.generation = 0;
                 break;
 
@@ -783,21 +783,21 @@ public class halcell extends Applet
             enqueue(5, sampleInterval, 0);
         }
         if(lifeSpanMenu.lookupValue((String)itemevent.getItem()) != -99)
-            CellularAutomaton.lifeSpan = lifeSpanMenu.lookupValue((String)itemevent.getItem());
+            CellularAutomaton.stampRange = lifeSpanMenu.lookupValue((String)itemevent.getItem());
         if(frameMenu.lookupValue((String)itemevent.getItem()) != -99)
             frameInterval = frameMenu.lookupValue((String)itemevent.getItem());
         if(mutationMenu.lookupValue((String)itemevent.getItem()) != -99)
             CellularAutomaton.mutationRate = mutationMenu.lookupValue((String)itemevent.getItem());
         if(areaMenu.lookupValue((String)itemevent.getItem()) != -99)
-            CellularAutomaton.areaMode = areaMenu.lookupValue((String)itemevent.getItem());
+            CellularAutomaton.lengthBias = areaMenu.lookupValue((String)itemevent.getItem());
         if(twistMenu.lookupValue((String)itemevent.getItem()) != -99)
-            CellularAutomaton.twistMode = twistMenu.lookupValue((String)itemevent.getItem());
+            CellularAutomaton.centerBias = twistMenu.lookupValue((String)itemevent.getItem());
         if(shapeMenu.lookupValue((String)itemevent.getItem()) != -99)
-            CellularAutomaton.shapeMode = shapeMenu.lookupValue((String)itemevent.getItem());
+            CellularAutomaton.extentMode = shapeMenu.lookupValue((String)itemevent.getItem());
         if(delayMenu.lookupValue((String)itemevent.getItem()) != -99)
             delay = delayMenu.lookupValue((String)itemevent.getItem());
         if(calcMenu.lookupValue((String)itemevent.getItem()) != -99)
-            CellularAutomaton.calcMode = calcMenu.lookupValue((String)itemevent.getItem());
+            CellularAutomaton.parityMode = calcMenu.lookupValue((String)itemevent.getItem());
         itemLabel = (String)itemevent.getItem();
         // The checkboxes are told apart by their label text. Renaming a box means changing these
         // strings too.
@@ -808,7 +808,7 @@ public class halcell extends Applet
             updateStepButton();
         }
         if(itemLabel.equals("No selection at all")) {
-            CellularAutomaton.noSelection ^= 1;
+            CellularAutomaton.paused ^= 1;
             stepButton.setEnabled(false);
             setOptionsEnabled();
         }
@@ -817,11 +817,11 @@ public class halcell extends Applet
     }
 
     /**
-     * These controls are disabled together while noSelection is nonzero, and enabled together
+     * These controls are disabled together while CellularAutomaton.paused is nonzero, and enabled together
      * otherwise.
      */
     public static void setOptionsEnabled() {
-        if(CellularAutomaton.noSelection != 0) {
+        if(CellularAutomaton.paused != 0) {
             areaLabel.setEnabled(false);
             areaMenu.choice.setEnabled(false);
             lifeSpanLabel.setEnabled(false);
@@ -929,11 +929,11 @@ public class halcell extends Applet
         switch(clickMode) {
         case 2:
             // Before a cell whose 0x78000 field is zero is overwritten with a wall, and only while
-            // activeMode is nonzero, its position is passed to pickSelection.
+            // activeMode is nonzero, its position is passed to addActive.
             if((CellularAutomaton.grid[cellX][cellY] & 0x78000L) == 0L && CellularAutomaton.activeMode != 0) {
-                CellularAutomaton.selectX = cellX;
-                CellularAutomaton.selectY = cellY;
-                CellularAutomaton.pickSelection();
+                CellularAutomaton.probeX = cellX;
+                CellularAutomaton.probeY = cellY;
+                CellularAutomaton.addActive();
             }
             CellularAutomaton.grid[cellX][cellY] = -4294737920L;
             break;
