@@ -1,4 +1,5 @@
 import java.applet.Applet;
+import java.awt.CheckboxMenuItem;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Menu;
@@ -16,7 +17,10 @@ public class AppletFrame extends Frame implements ItemListener
         MenuBar menubar = new MenuBar();
         Menu menu = new Menu("File", true);
         menubar.add(menu);
-        menu.add("Quit");
+        // A CheckboxMenuItem fires the ItemEvent that itemStateChanged takes.
+        CheckboxMenuItem quit = new CheckboxMenuItem("Quit");
+        quit.addItemListener(this);
+        menu.add(quit);
         setMenuBar(menubar);
         add("Center", applet);
         setSize(new Dimension(i, j));

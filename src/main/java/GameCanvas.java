@@ -60,10 +60,11 @@ public class GameCanvas
         // 100 = 50.
         offsetX = (width >> 1) - ((CellularAutomaton.cellSize * CellularAutomaton.width) >> 1);
         offsetY = (height >> 1) - ((CellularAutomaton.cellSize * CellularAutomaton.height) >> 1);
+        if(!CellularAutomaton.useGraphicsOverride && halcell.commandCount != 0)
+            halcell.processCommands();
+        // Checked again: command 28 may have turned the override on, and then the runner steps.
         if(!CellularAutomaton.useGraphicsOverride)
         {
-            if(halcell.commandCount != 0)
-                halcell.processCommands();
             if(halcell.paused == 0)
             {
                 // Runs frameInterval + 1 times per repaint.

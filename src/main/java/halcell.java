@@ -550,7 +550,7 @@ public class halcell extends Applet
             // Cells whose 0x78000 field holds 229376 are never overwritten by a pattern. 229376 is
             // the low word that the "make walls" click writes (-4294737920 is 0xFFFFFFFF00038000).
             if((CellularAutomaton.grid[CellularAutomaton.curX][CellularAutomaton.curY] & 0x78000L) != 229376L) {
-                CellularAutomaton.grid[CellularAutomaton.curX][CellularAutomaton.curY] = 0L | ((random.nextInt() & 0x1ff803ff | 0x20000 | cellState | treeState | direction) << 32) >>> 32 | 0L + (seed << 32);
+                CellularAutomaton.grid[CellularAutomaton.curX][CellularAutomaton.curY] = 0L | ((long)(random.nextInt() & 0x1ff803ff | 0x20000 | cellState | treeState | direction) << 32) >>> 32 | 0L + ((long)seed << 32);
                 CellularAutomaton.changedCount = 0;
                 CellularAutomaton.addChanged();
                 CellularAutomaton.stepChanged();
@@ -644,10 +644,13 @@ public class halcell extends Applet
 
     public final void destroy() { }
 
-    public final void stop() {
-        // The runner leaves its loop only when it processes command 9. finished becomes 1 after
-        // that, and the loop below waits for it.
+    public final synchronized void stop() {
+        // The runner leaves its loop only when command 9 is processed. finished becomes 1 after
+        // that, and the loop below waits for it. With the override off, commands are processed on
+        // the event thread, which runs this, so it processes them here.
         enqueue(9, 0, 0);
+        if(!CellularAutomaton.useGraphicsOverride)
+            processCommands();
         Thread.yield();
         if(halcell.runner != null)
             halcell.runner.interrupt();
@@ -686,7 +689,9 @@ public class halcell extends Applet
         }
     }
 
-    public static final void processCommands() {
+    // Synchronized, so that the runner does not take the queue while the event thread that
+    // turned the override on is still processing it.
+    public static final synchronized void processCommands() {
         for(int i = 0; i < commandCount; i++) {
             switch(commands[i].type) {
             case 1:

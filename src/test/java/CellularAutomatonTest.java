@@ -243,4 +243,25 @@ public class CellularAutomatonTest {
         assertEquals(152 - 1 - killed, CellularAutomaton.cellCount);
         assertEquals(9, CellularAutomaton.batchSize);
     }
+
+    @Test
+    public void aDrawnPatternCarriesItsSeedAsColour() {
+        halcell.drawPattern(74, 66, 4, "CT0F");
+        long colour = -1;
+        int cells = 0;
+        for(long[] column : CellularAutomaton.grid)
+            for(long cell : column)
+                if((cell & 0x78000) == 131072) {
+                    // The high word holds the colour alone, the same for every cell.
+                    assertEquals(cell >>> 32 & CellularAutomaton.colorBits, cell >>> 32);
+                    assertTrue(colour == -1 || colour == cell >>> 32);
+                    colour = cell >>> 32;
+                    cells++;
+                }
+        // "CT0F" is 12 cells long, four times over at scale 4.
+        assertEquals(48, cells);
+        assertEquals(1, CellularAutomaton.cellCount);
+        assertEquals(colour, CellularAutomaton.cells[0].colorId);
+        assertEquals(20480, CellularAutomaton.grid[73][66] & 0x7000);
+    }
 }

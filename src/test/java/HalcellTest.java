@@ -6,12 +6,19 @@ import java.awt.Button;
 import java.awt.Checkbox;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.ItemSelectable;
+import java.awt.MenuItem;
 import java.awt.Rectangle;
 import java.awt.Robot;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -25,14 +32,31 @@ import org.junit.Test;
  */
 public class HalcellTest {
     static AppletFrame frame;
+    static List<Throwable> uncaught = new ArrayList<>();
 
     @BeforeClass
     public static void startProgram() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         halcell.main(new String[0]);
         for(Frame f : Frame.getFrames())
             if(f instanceof AppletFrame)
                 frame = (AppletFrame)f;
         waitFor(() -> CellularAutomaton.generation > 5);
+    }
+
+    /**
+     * Run in a JVM of its own by the Quit test: starts the program, ticks Double buffering when
+     * asked, and then picks File > Quit, or closes the window.
+     */
+    public static void main(String[] args) throws Exception {
+        startProgram();
+        if(args[0].equals("ticked"))
+            tick(halcell.doubleBufferBox, true);
+        MenuItem quit = frame.getMenuBar().getMenu(0).getItem(0);
+        Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(args[0].equals("close")
+            ? new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)
+            : new ItemEvent((ItemSelectable)quit, ItemEvent.ITEM_STATE_CHANGED, quit.getLabel(), ItemEvent.SELECTED));
+        Thread.sleep(60000);
     }
 
     @Before
@@ -387,11 +411,19 @@ public class HalcellTest {
 
     @Test
     public void job12DoubleBufferingDrawsThroughTheOffscreenImage() throws Exception {
+        // Each flip hands stepping to one thread alone: no exception, and the grid goes on.
+        // Eight generations a frame keep both threads at work when the box flips.
+        choose(halcell.frameMenu, "one frame in eight");
         paused(false);
+        for(int i = 0; i < 16; i++) {
+            tick(halcell.doubleBufferBox, i % 2 == 0);
+            assertEquals(i % 2 == 0, CellularAutomaton.useGraphicsOverride);
+            int generation = CellularAutomaton.generation;
+            waitFor(() -> CellularAutomaton.generation > generation + 20);
+        }
+        assertTrue(uncaught.toString(), uncaught.isEmpty());
+        choose(halcell.frameMenu, "every frame");
         tick(halcell.doubleBufferBox, true);
-        assertTrue(CellularAutomaton.useGraphicsOverride);
-        int generation = CellularAutomaton.generation;
-        waitFor(() -> CellularAutomaton.generation > generation + 50);
         paused(true);
         // The window shows the offscreen image, placed at the grid's offset.
         BufferedImage shown = capture();
@@ -402,8 +434,9 @@ public class HalcellTest {
         paused(false);
         tick(halcell.doubleBufferBox, false);
         assertFalse(CellularAutomaton.useGraphicsOverride);
-        int generation2 = CellularAutomaton.generation;
-        waitFor(() -> CellularAutomaton.generation > generation2 + 50);
+        int generation = CellularAutomaton.generation;
+        waitFor(() -> CellularAutomaton.generation > generation + 50);
+        assertTrue(halcell.runner.isAlive());
     }
 
     @Test
@@ -426,5 +459,17 @@ public class HalcellTest {
         paused(false);
         waitFor(() -> CellularAutomaton.activeMode == 1);
         assertEquals("3%", halcell.coverageLabel.getText());
+    }
+
+    @Test
+    public void job14QuitAndClosingTheWindowEndTheProgram() throws Exception {
+        for(String way : new String[] { "clear", "ticked", "close" }) {
+            Process program = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "HalcellTest", way)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+            boolean ended = program.waitFor(40, TimeUnit.SECONDS);
+            program.destroyForcibly();
+            assertTrue(way, ended);
+            assertEquals(way, 0, program.exitValue());
+        }
     }
 }
