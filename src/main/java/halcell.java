@@ -512,8 +512,8 @@ public class halcell extends Applet
         int twisted = 0;
         int length = 0;
         int seed = random.nextInt();
-        // One seed is used for every cell in this pattern. It also seeds the twist started by the
-        // first T.
+        // One seed is used for every cell in this pattern. It is also the colour of the record
+        // that the first T starts.
         seed &= CellularAutomaton.colorBits;
         String path = expandRunLength(pattern, scale);
         // Positions are given on a 128-wide scale. For example, x = 74 on a 256-wide grid lands at
