@@ -114,6 +114,16 @@ public class HalcellTest {
         settle();
     }
 
+    /**
+     * Presses Step until the generation moves. With double buffering off, the runner can turn the
+     * pause back on before the event thread has stepped, and then a press is lost.
+     */
+    static void step() throws Exception {
+        int generation = CellularAutomaton.generation;
+        for(int i = 0; i < 3 && CellularAutomaton.generation == generation; i++)
+            press(halcell.stepButton);
+    }
+
     /** A mouse event at the centre of grid cell (x, y). */
     static void mouse(int id, int x, int y) {
         int px = GameCanvas.offsetX + x * CellularAutomaton.cellSize + CellularAutomaton.cellSize / 2;
@@ -217,7 +227,7 @@ public class HalcellTest {
         int generation = CellularAutomaton.generation;
         Thread.sleep(200);
         assertEquals(generation, CellularAutomaton.generation);
-        press(halcell.stepButton);
+        step();
         int stepped = CellularAutomaton.generation;
         assertTrue(stepped > generation);
         assertEquals(1, halcell.paused);
@@ -363,15 +373,15 @@ public class HalcellTest {
     @Test
     public void job10MutationFlipsCells() throws Exception {
         press(halcell.clearButton);
-        press(halcell.stepButton);
+        step();
         assertEquals(0, nonZero());
         choose(halcell.mutationMenu, "very high");
         assertEquals(1003, CellularAutomaton.mutationRate);
         press(halcell.clearButton);
-        press(halcell.stepButton);
+        step();
         int steps = CellularAutomaton.generation;
         int flipped = nonZero();
-        assertTrue(flipped > 0 && flipped <= 3 * steps);
+        assertTrue(flipped + " in " + steps, flipped > 0 && flipped <= 3 * steps);
     }
 
     @Test
