@@ -2466,6 +2466,7 @@ public class CellularAutomaton {
 			case 8192:
 			case 16384:
 				turns++;
+				turnBias++;
 				dir = dir - 1024 & 0xc00;
 				break;
 			case 12288:
@@ -2568,7 +2569,7 @@ public class CellularAutomaton {
 			break;
 		}
 		// With spans dx 6 and dy 4: mode 1 adds 1010, mode 2 subtracts 4, mode 3 adds 6, and mode
-		// 4 adds 1002.
+		// 4 adds 1002 less the turns.
 		switch (extentMode) {
 		case 1:
 			score += maxDx - minDx + maxDy - minDy + 1000;

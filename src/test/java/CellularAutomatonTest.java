@@ -16,6 +16,7 @@ public class CellularAutomatonTest {
         CellularAutomaton.generation = 0;
         CellularAutomaton.paused = 0;
         CellularAutomaton.lengthBias = 0;
+        CellularAutomaton.centerBias = 0;
         CellularAutomaton.extentMode = 0;
         CellularAutomaton.parityMode = 0;
     }
@@ -152,7 +153,7 @@ public class CellularAutomatonTest {
     public void scoreFollowsTheSelectedBiases() {
         Record cell = loop(0x50);
         assertEquals(1000, CellularAutomaton.scoreCell(cell));
-        int[][] lengthAndExtent = { { 1, 0, 1014 }, { 2, 0, 986 }, { 0, 1, 2007 }, { 0, 2, 997 }, { 0, 3, 1004 }, { 0, 4, 2001 } };
+        int[][] lengthAndExtent = { { 1, 0, 1014 }, { 2, 0, 986 }, { 0, 1, 2007 }, { 0, 2, 997 }, { 0, 3, 1004 }, { 0, 4, 1997 } };
         for(int[] c : lengthAndExtent) {
             CellularAutomaton.lengthBias = c[0];
             CellularAutomaton.extentMode = c[1];
@@ -160,6 +161,12 @@ public class CellularAutomatonTest {
         }
         CellularAutomaton.lengthBias = 0;
         CellularAutomaton.extentMode = 0;
+        // The rectangle turns 4 times.
+        CellularAutomaton.centerBias = 1;
+        assertEquals(1004, CellularAutomaton.scoreCell(cell));
+        CellularAutomaton.centerBias = 2;
+        assertEquals(996, CellularAutomaton.scoreCell(cell));
+        CellularAutomaton.centerBias = 0;
         // calc 1 is bit 1: three cells of the loop have it set.
         CellularAutomaton.nextGrid[12][10] |= 2;
         CellularAutomaton.nextGrid[14][8] |= 2;
