@@ -822,8 +822,8 @@ public class halcell extends Applet
     }
 
     /**
-     * These controls are disabled together while CellularAutomaton.paused is nonzero, and enabled together
-     * otherwise.
+     * These controls are disabled together while CellularAutomaton.paused is nonzero, and
+     * enabled together otherwise.
      */
     public static void setOptionsEnabled() {
         if(CellularAutomaton.paused != 0) {
