@@ -350,7 +350,7 @@ public class CellularAutomaton {
 		}
 
 		curX = 1;
-		while (curX < heightMask) {
+		while (curX < widthMask) {
 			// upper
 			curY = 0;
 			win01 = (grid[curX][heightMask]);
@@ -1665,7 +1665,8 @@ public class CellularAutomaton {
 	 * mutationRate -1 disables mutation. Values of 1000 and up flip mutationRate − 1000 cells per
 	 * step; 1005 gives five. Lower values flip one cell when (mutationRate & generation) is 0; 7
 	 * gives every 8th generation. Each flip XORs bits 19-31 of the random value into a cell chosen
-	 * from bits 2 and 12 upward.
+	 * from bits 2 and 12 upward; the & 4294967295L stops the int from sign-extending into the high
+	 * word.
 	 */
 	public final static void randomizeCell() {
 		randomValue = (random.nextInt());
@@ -1675,7 +1676,7 @@ public class CellularAutomaton {
 				for (scratchInt = 1000; scratchInt < mutationRate; scratchInt++) {
 					curX = (randomValue >>> 2) & widthMask;
 					curY = (randomValue >>> 12) & heightMask;
-					nextGrid[curX][curY] ^= (long) (randomValue & randomMask);
+					nextGrid[curX][curY] ^= (randomValue & randomMask) & 4294967295L;
 					randomValue = (random.nextInt());
 				}
 				
@@ -1684,7 +1685,7 @@ public class CellularAutomaton {
 			if ((mutationRate & generation) == 0) {
 				curX = (randomValue >>> 2) & widthMask;
 				curY = (randomValue >>> 12) & heightMask;
-				nextGrid[curX][curY] ^= (long) (randomValue & randomMask);
+				nextGrid[curX][curY] ^= (randomValue & randomMask) & 4294967295L;
 			}
 		}
 	}
@@ -2477,10 +2478,13 @@ public class CellularAutomaton {
 			}
 			if (extentMode != 0) {
 				scratchInt = x - startX;
-				// Offsets fold into a signed range: width 128 with x − startX = 120 gives −8. The
-				// start contributes 0 on the first pass, so min ≤ 0 ≤ max.
+				// Offsets fold into a signed range: width 128 with x − startX = 120 gives −8, and
+				// −120 gives 8. The start contributes 0 on the first pass, so min ≤ 0 ≤ max.
 				if (scratchInt > width >>> 1) {
 					scratchInt -= width;
+				}
+				if (scratchInt < -(width >>> 1)) {
+					scratchInt += width;
 				}
 				if (scratchInt > maxDx) {
 					maxDx = scratchInt;
@@ -2491,6 +2495,9 @@ public class CellularAutomaton {
 				scratchInt = y - startY;
 				if (scratchInt > height >>> 1) {
 					scratchInt -= height;
+				}
+				if (scratchInt < -(height >>> 1)) {
+					scratchInt += height;
 				}
 				if (scratchInt > maxDy) {
 					maxDy = scratchInt;

@@ -44,8 +44,11 @@ public class GameCanvas
         cellsWide = width / CellularAutomaton.width;
         cellsHigh = height / CellularAutomaton.height;
         // The smaller per-axis size keeps the grid inside both dimensions: 400x300 pixels over a
-        // 100x50 grid gives 4 and 6, so 4. A canvas smaller than the grid gives 0.
+        // 100x50 grid gives 4 and 6, so 4. A canvas smaller than the grid gives 0, which is taken
+        // as 1, and the grid runs over the canvas's edges.
         scale = cellsWide <= cellsHigh ? cellsWide : cellsHigh;
+        if(scale < 1)
+            scale = 1;
         // Rebuild the offscreen buffer whenever the cell scale changes
         if(scale != lastScale)
         {
@@ -54,8 +57,12 @@ public class GameCanvas
             lastScale = scale;
             CellularAutomaton.setCellSize(scale);
             createBuffer();
+            // createBuffer fetched the image's graphics. Without the override, the grid is drawn
+            // to g.
+            if(!CellularAutomaton.useGraphicsOverride)
+                offscreenGraphics = g;
         }
-        CellularAutomaton.cellSize = cellsWide <= cellsHigh ? cellsWide : cellsHigh;
+        CellularAutomaton.cellSize = scale;
         // Centers the grid: with the numbers above, offsetX = 200 - 200 = 0 and offsetY = 150 -
         // 100 = 50.
         offsetX = (width >> 1) - ((CellularAutomaton.cellSize * CellularAutomaton.width) >> 1);

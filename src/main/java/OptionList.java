@@ -27,7 +27,7 @@ public class OptionList {
     public final int lookupValue(String s)
     {
         for(int i = 0; i < count; i++)
-            if(names[i] == s)
+            if(names[i].equals(s))
                 return values[i];
 
         return -99;

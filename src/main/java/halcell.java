@@ -262,7 +262,7 @@ public class halcell extends Applet
         halcell.twistMenu.add("<for twistiness>", 0);
         halcell.twistMenu.add("the convoluted", 1);
         halcell.twistMenu.add("the simple", 2);
-        halcell.twistMenu.choice.select(halcell.areaMenu.lookupName(CellularAutomaton.centerBias));
+        halcell.twistMenu.choice.select(halcell.twistMenu.lookupName(CellularAutomaton.centerBias));
         twistPanel.add(halcell.twistMenu.choice);
         shapeLabel = new Label("Select", 2);
         shapePanel.add(shapeLabel);
@@ -280,7 +280,7 @@ public class halcell extends Applet
         halcell.calcMenu.add("<for calc 1>", 0);
         halcell.calcMenu.add("calc 1 = on", 1);
         halcell.calcMenu.add("calc 1 = off", 2);
-        halcell.shapeMenu.choice.select(halcell.calcMenu.lookupName(CellularAutomaton.parityMode));
+        halcell.calcMenu.choice.select(halcell.calcMenu.lookupName(CellularAutomaton.parityMode));
         calcPanel.add(halcell.calcMenu.choice);
         lifeSpanLabel = new Label("Life span:", 2);
         lifeSpanPanel.add(lifeSpanLabel);
@@ -664,8 +664,8 @@ public class halcell extends Applet
 
     private static final void updateStats() {
         halcell.generationLabel.setText(""+ CellularAutomaton.generation );
-        // sampleInterval is a shared static that drawLine and itemStateChanged also write. It is
-        // set again here before every use.
+        // sampleInterval is a shared static that drawLine also writes. It is set again here before
+        // every use.
         if(frameInterval < 14)
             sampleInterval = 15;
         else
@@ -755,9 +755,10 @@ public class halcell extends Applet
 
     /**
      * The 32 slots are preallocated in init and reused. Commands arriving when the queue is full,
-     * or before init, are dropped without notice.
+     * or before init, are dropped without notice. Synchronized with processCommands, so a command
+     * queued while the queue is processed is not lost when it is emptied.
      */
-    public static final void enqueue(int type, int x, int y) {
+    public static final synchronized void enqueue(int type, int x, int y) {
         if(commandCount < 32 && commands != null) {
             commands[commandCount].type = type;
             commands[commandCount].x = x;
@@ -783,10 +784,8 @@ public class halcell extends Applet
             enqueue(4, 0, 0);
         }
         // Resizing is queued so that it runs on the runner thread, between generations.
-        if(resolutionMenu.lookupValue((String)itemevent.getItem()) != -99) {
-            sampleInterval = resolutionMenu.lookupValue((String)itemevent.getItem());
-            enqueue(5, sampleInterval, 0);
-        }
+        if(resolutionMenu.lookupValue((String)itemevent.getItem()) != -99)
+            enqueue(5, resolutionMenu.lookupValue((String)itemevent.getItem()), 0);
         if(lifeSpanMenu.lookupValue((String)itemevent.getItem()) != -99)
             CellularAutomaton.stampRange = lifeSpanMenu.lookupValue((String)itemevent.getItem());
         if(frameMenu.lookupValue((String)itemevent.getItem()) != -99)
@@ -814,7 +813,7 @@ public class halcell extends Applet
         }
         if(itemLabel.equals("No selection at all")) {
             CellularAutomaton.paused ^= 1;
-            stepButton.setEnabled(false);
+            updateStepButton();
             setOptionsEnabled();
         }
         if(itemLabel.equals("Double buffering"))
@@ -944,7 +943,7 @@ public class halcell extends Applet
             break;
 
         case 3:
-            if(CellularAutomaton.grid[cellX][cellY] == 229376L) {
+            if((CellularAutomaton.grid[cellX][cellY] & 0x78000L) == 229376L) {
                 CellularAutomaton.grid[cellX][cellY] = 294912L;
                 break;
             }

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -112,6 +114,15 @@ public class CellularAutomatonTest {
         CellularAutomaton.generation = 8;
         CellularAutomaton.randomizeCell();
         assertTrue(nonZero() <= 1);
+        // A flip leaves the high word, also when the draw is negative, as Random(0)'s first is.
+        CellularAutomaton.nextGrid = new long[128][128];
+        CellularAutomaton.random = new Random(0);
+        CellularAutomaton.mutationRate = 1001;
+        CellularAutomaton.randomizeCell();
+        assertEquals(1, nonZero());
+        for(long[] column : CellularAutomaton.nextGrid)
+            for(long cell : column)
+                assertEquals(0L, cell >>> 32);
     }
 
     static int nonZero() {
@@ -124,10 +135,11 @@ public class CellularAutomatonTest {
     }
 
     /**
-     * A rectangular loop from (10, 7) to (14, 10) in nextGrid: its first T at (11, 10) faces
-     * left, so the walk goes right along the bottom, and a turn (L) at each corner.
+     * A rectangular loop from (10 + dx, 7) to (14 + dx, 10) in nextGrid, wrapped: its first T at
+     * (11 + dx, 10) faces left, so the walk goes right along the bottom, and a turn (L) at each
+     * corner.
      */
-    static Record loop(int colorId) {
+    static Record loop(int colorId, int dx) {
         int[][] path = new int[14][];
         int n = 0;
         for(int x = 11; x <= 14; x++)
@@ -140,10 +152,10 @@ public class CellularAutomatonTest {
             path[n++] = new int[] { 10, y };
         for(int[] p : path) {
             boolean corner = (p[0] == 10 || p[0] == 14) && (p[1] == 7 || p[1] == 10);
-            CellularAutomaton.nextGrid[p[0]][p[1]] = (long)colorId << 32 | 98304 | (corner ? 8192 : 4096);
+            CellularAutomaton.nextGrid[p[0] + dx & 127][p[1]] = (long)colorId << 32 | 98304 | (corner ? 8192 : 4096);
         }
-        CellularAutomaton.nextGrid[11][10] = (long)colorId << 32 | 98304 | 20480 | 3072;
-        CellularAutomaton.curX = 11;
+        CellularAutomaton.nextGrid[11 + dx & 127][10] = (long)colorId << 32 | 98304 | 20480 | 3072;
+        CellularAutomaton.curX = 11 + dx & 127;
         CellularAutomaton.curY = 10;
         CellularAutomaton.addCell(colorId);
         return CellularAutomaton.currentCell;
@@ -151,13 +163,16 @@ public class CellularAutomatonTest {
 
     @Test
     public void scoreFollowsTheSelectedBiases() {
-        Record cell = loop(0x50);
+        Record cell = loop(0x50, 0);
+        // The same rectangle from x 125 over the right edge to x 1 spans the same.
+        Record wrapped = loop(0x60, 115);
         assertEquals(1000, CellularAutomaton.scoreCell(cell));
         int[][] lengthAndExtent = { { 1, 0, 1014 }, { 2, 0, 986 }, { 0, 1, 2007 }, { 0, 2, 997 }, { 0, 3, 1004 }, { 0, 4, 1997 } };
         for(int[] c : lengthAndExtent) {
             CellularAutomaton.lengthBias = c[0];
             CellularAutomaton.extentMode = c[1];
             assertEquals(c[2], CellularAutomaton.scoreCell(cell));
+            assertEquals(c[2], CellularAutomaton.scoreCell(wrapped));
         }
         CellularAutomaton.lengthBias = 0;
         CellularAutomaton.extentMode = 0;
@@ -179,7 +194,7 @@ public class CellularAutomatonTest {
 
     @Test
     public void scoreIsZeroWithoutOneFirstTAndFourTurns() {
-        Record cell = loop(0x50);
+        Record cell = loop(0x50, 0);
         CellularAutomaton.nextGrid[12][7] |= 20480;
         assertEquals(0, CellularAutomaton.scoreCell(cell));
         CellularAutomaton.nextGrid[12][7] &= ~0x7000L;
@@ -191,7 +206,7 @@ public class CellularAutomatonTest {
 
     @Test
     public void updateCellsMarksLostExpiredAndScoredRecords() {
-        Record scored = loop(0x50);
+        Record scored = loop(0x50, 0);
         CellularAutomaton.curX = 40;
         CellularAutomaton.addCell(0x60);
         Record lost = CellularAutomaton.currentCell;

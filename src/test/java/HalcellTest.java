@@ -282,10 +282,9 @@ public class HalcellTest {
         choose(halcell.clickMenu, "make walls");
         click(6, 6);
         assertEquals(-4294737920L, CellularAutomaton.grid[6][6]);
-        CellularAutomaton.grid[7][7] = 229376L;
         choose(halcell.clickMenu, "clear walls");
-        click(7, 7);
-        assertEquals(294912L, CellularAutomaton.grid[7][7]);
+        click(6, 6);
+        assertEquals(294912L, CellularAutomaton.grid[6][6]);
         CellularAutomaton.grid[8][8] = 131072 | 0x3c0 | 1;
         choose(halcell.clickMenu, "set calc 1");
         click(8, 8);
@@ -338,6 +337,17 @@ public class HalcellTest {
         int scale = Math.min(halcell.gridCanvas.getWidth(), halcell.gridCanvas.getHeight()) / 32;
         assertEquals(scale, CellularAutomaton.cellSize);
         assertEquals(32 * scale, GameCanvas.offscreen.getWidth(null));
+        // Drawn straight to the window, the grid is drawn whole at the new scale of a resize.
+        tick(halcell.doubleBufferBox, false);
+        BufferedImage drawn = new BufferedImage(900, 700, BufferedImage.TYPE_INT_RGB);
+        onEdt(() -> {
+            frame.setSize(900, 700);
+            frame.validate();
+            halcell.gridCanvas.update(drawn.getGraphics());
+            frame.setSize(704, 614);
+            frame.validate();
+        });
+        assertFalse(same(drawn, new BufferedImage(900, 700, BufferedImage.TYPE_INT_RGB)));
         paused(false);
         int generation = CellularAutomaton.generation;
         waitFor(() -> CellularAutomaton.generation > generation + 10);
