@@ -35,11 +35,11 @@ public class CellularAutomaton {
 	
 	public static int cellsCapacity;
 	
-	public static int paused = 0;
+	public static int noSelection = 0;
 	
 	public static int randomValue;
 	
- 	public static int ruleHits, activeMode = 1;
+ 	public static int liveCells, activeMode = 1;
  	
  	public static int matchesOrMetabolizing;
  	
@@ -126,9 +126,9 @@ public class CellularAutomaton {
 	public static Color gridLineColor = Color.black, markColor = Color.black;
 	public static Color[] palette;
 	
-	public static int drawStyle = 0, lengthBias = 0, centerBias = 0, extentMode = 0, parityMode = 0;
+	public static int drawStyle = 0, lengthBias = 0, twistMode = 0, extentMode = 0, calcMode = 0;
 
-	public static int stampRange = 1023, spawnState = 65536;
+	public static int lifeSpan = 1023, spawnState = 65536;
 
 	public static void init(int size) {
 		cellsCapacity = 512;
@@ -275,7 +275,7 @@ public class CellularAutomaton {
 		// and stepChanged consumes the list after the swap.
 		generation++;
 		changedCount = 0;
-		ruleHits = 0;
+		liveCells = 0;
 
 		// Step the active cells only, or sweep the whole grid
 		if (activeMode != 0) {
@@ -1649,11 +1649,11 @@ public class CellularAutomaton {
 	}
 
 	/**
-	 * Skipped while paused. Records are scanned every step and pruned when generation is a
+	 * Skipped with no selection. Records are scanned every step and pruned when generation is a
 	 * multiple of 16.
 	 */
 	public final static void maybeRecord() {
-		if (paused == 0) {
+		if (noSelection == 0) {
 			updateCells();
 			
 			if ((generation & 15) == 0)
@@ -1789,7 +1789,7 @@ public class CellularAutomaton {
 				}
 			}
 		} else {
-			ruleHits++;
+			liveCells++;
 			// State 229376 (0x38000) is copied unchanged; it is also the only state clearGrid
 			// keeps.
 			if ((centerNbr & 491520) == 229376) {
@@ -2218,12 +2218,12 @@ public class CellularAutomaton {
 		auxInt = (int) (sourceNbr >>> 17 & 0x7000L);
 		if ((centerNbr & 491520) > 32768) {
 			// On the same colour, the field is forced to 16384 and the state to 360448, or 393216
-			// while paused. On a different colour the copy is refused when (source − centre) mod
-			// 64 is 32 or more: source 5 onto centre 10 gives 59 and is refused, 10 onto 5 gives 5
-			// and proceeds.
+			// with no selection. On a different colour the copy is refused when (source − centre)
+			// mod 64 is 32 or more: source 5 onto centre 10 gives 59 and is refused, 10 onto 5
+			// gives 5 and proceeds.
 			if (((sourceNbr ^ centerNbr) & colorMaskLong) == 0L) {
 				auxInt = 16384;
-				scratchInt = paused == 0 ? 360448 : 393216;
+				scratchInt = noSelection == 0 ? 360448 : 393216;
 			} else if (((sourceNbr & colorMaskLong) - (centerNbr & colorMaskLong) & colorMaskLong) > colorMaskLong >>> 1) {
 				return 0;
 			}
@@ -2231,7 +2231,7 @@ public class CellularAutomaton {
 		nextGrid[curX][curY] = sourceNbr & ~0x7ffffL | sourceNbr >>> 19 & 0x3ffL | auxInt | direction | scratchInt;
 		// Field 20480 (bits 29-31 equal to 5) starts a tracked record carrying the colour as
 		// high-word bits 4-9, unshifted.
-		if (paused == 0 && auxInt == 20480) {
+		if (noSelection == 0 && auxInt == 20480) {
 			addCell((int) (nextGrid[curX][curY] >>> 32) & colorBits);
 		}
 		addChanged();
@@ -2355,9 +2355,8 @@ public class CellularAutomaton {
 
 	/**
 	 * colorId is kept as high-word bits 4-9 unshifted, matching the comparison in updateCells.
-	 * expiry is generation + stampRange/2 plus 0 to stampRange, so stampRange must be one less
-	 * than a power of two; 1023 gives 511 to 1534 generations ahead. Status 2 marks an unscored
-	 * record.
+	 * expiry is generation + lifeSpan/2 plus 0 to lifeSpan, so lifeSpan must be one less than a
+	 * power of two; 1023 gives 511 to 1534 generations ahead. Status 2 marks an unscored record.
 	 */
 	public final static void addCell(int colorId) {
 		if (cellCount >= cellsCapacity) {
@@ -2376,7 +2375,7 @@ public class CellularAutomaton {
 		currentCell.x = curX;
 		currentCell.y = curY;
 		currentCell.colorId = colorId;
-		currentCell.expiry = (random.nextInt() & stampRange) + (stampRange >>> 1) + generation;
+		currentCell.expiry = (random.nextInt() & lifeSpan) + (lifeSpan >>> 1) + generation;
 		currentCell.status = 2;
 	}
 
@@ -2538,8 +2537,8 @@ public class CellularAutomaton {
 				marks++;
 			}
 			steps++;
-			if (parityMode != 0) {
-				switch (parityMode) {
+			if (calcMode != 0) {
+				switch (calcMode) {
 				case 1:
 					if ((nextGrid[x][y] & 2L) == 2L) {
 						score++;
@@ -2565,7 +2564,7 @@ public class CellularAutomaton {
 		default:
 			break;
 		}
-		switch (centerBias) {
+		switch (twistMode) {
 		case 1:
 			score += turnBias;
 			break;

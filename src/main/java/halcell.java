@@ -262,7 +262,7 @@ public class halcell extends Applet
         halcell.twistMenu.add("<for twistiness>", 0);
         halcell.twistMenu.add("the convoluted", 1);
         halcell.twistMenu.add("the simple", 2);
-        halcell.twistMenu.choice.select(halcell.twistMenu.lookupName(CellularAutomaton.centerBias));
+        halcell.twistMenu.choice.select(halcell.twistMenu.lookupName(CellularAutomaton.twistMode));
         twistPanel.add(halcell.twistMenu.choice);
         shapeLabel = new Label("Select", 2);
         shapePanel.add(shapeLabel);
@@ -280,7 +280,7 @@ public class halcell extends Applet
         halcell.calcMenu.add("<for calc 1>", 0);
         halcell.calcMenu.add("calc 1 = on", 1);
         halcell.calcMenu.add("calc 1 = off", 2);
-        halcell.calcMenu.choice.select(halcell.calcMenu.lookupName(CellularAutomaton.parityMode));
+        halcell.calcMenu.choice.select(halcell.calcMenu.lookupName(CellularAutomaton.calcMode));
         calcPanel.add(halcell.calcMenu.choice);
         lifeSpanLabel = new Label("Life span:", 2);
         lifeSpanPanel.add(lifeSpanLabel);
@@ -292,7 +292,7 @@ public class halcell extends Applet
         halcell.lifeSpanMenu.add("2048", 2047);
         halcell.lifeSpanMenu.add("4096", 4095);
         halcell.lifeSpanMenu.add("immortal", 25);
-        halcell.lifeSpanMenu.choice.select(halcell.lifeSpanMenu.lookupName(CellularAutomaton.stampRange));
+        halcell.lifeSpanMenu.choice.select(halcell.lifeSpanMenu.lookupName(CellularAutomaton.lifeSpan));
         lifeSpanPanel.add(halcell.lifeSpanMenu.choice);
         halcell.doubleBufferBox = new Checkbox("Double buffering");
         halcell.doubleBufferBox.addItemListener(this);
@@ -681,7 +681,7 @@ public class halcell extends Applet
             sampleInterval = (sampleInterval + 1) * 4 - 1;
             // Multiplying by 101 lets a nearly full grid round up. On a 128x128 grid (16384
             // cells), 8192 live cells give 50, and a full grid gives 101, which is clamped to 100.
-            CellularAutomaton.coveragePercent = CellularAutomaton.ruleHits * 101 / (CellularAutomaton.width * CellularAutomaton.height);
+            CellularAutomaton.coveragePercent = CellularAutomaton.liveCells * 101 / (CellularAutomaton.width * CellularAutomaton.height);
             if(CellularAutomaton.coveragePercent > 99)
                 CellularAutomaton.coveragePercent = 100;
             coverage = CellularAutomaton.coveragePercent;
@@ -787,7 +787,7 @@ public class halcell extends Applet
         if(resolutionMenu.lookupValue((String)itemevent.getItem()) != -99)
             enqueue(5, resolutionMenu.lookupValue((String)itemevent.getItem()), 0);
         if(lifeSpanMenu.lookupValue((String)itemevent.getItem()) != -99)
-            CellularAutomaton.stampRange = lifeSpanMenu.lookupValue((String)itemevent.getItem());
+            CellularAutomaton.lifeSpan = lifeSpanMenu.lookupValue((String)itemevent.getItem());
         if(frameMenu.lookupValue((String)itemevent.getItem()) != -99)
             frameInterval = frameMenu.lookupValue((String)itemevent.getItem());
         if(mutationMenu.lookupValue((String)itemevent.getItem()) != -99)
@@ -795,13 +795,13 @@ public class halcell extends Applet
         if(areaMenu.lookupValue((String)itemevent.getItem()) != -99)
             CellularAutomaton.lengthBias = areaMenu.lookupValue((String)itemevent.getItem());
         if(twistMenu.lookupValue((String)itemevent.getItem()) != -99)
-            CellularAutomaton.centerBias = twistMenu.lookupValue((String)itemevent.getItem());
+            CellularAutomaton.twistMode = twistMenu.lookupValue((String)itemevent.getItem());
         if(shapeMenu.lookupValue((String)itemevent.getItem()) != -99)
             CellularAutomaton.extentMode = shapeMenu.lookupValue((String)itemevent.getItem());
         if(delayMenu.lookupValue((String)itemevent.getItem()) != -99)
             delay = delayMenu.lookupValue((String)itemevent.getItem());
         if(calcMenu.lookupValue((String)itemevent.getItem()) != -99)
-            CellularAutomaton.parityMode = calcMenu.lookupValue((String)itemevent.getItem());
+            CellularAutomaton.calcMode = calcMenu.lookupValue((String)itemevent.getItem());
         itemLabel = (String)itemevent.getItem();
         // The checkboxes are told apart by their label text. Renaming a box means changing these
         // strings too.
@@ -812,7 +812,7 @@ public class halcell extends Applet
             updateStepButton();
         }
         if(itemLabel.equals("No selection at all")) {
-            CellularAutomaton.paused ^= 1;
+            CellularAutomaton.noSelection ^= 1;
             updateStepButton();
             setOptionsEnabled();
         }
@@ -821,11 +821,11 @@ public class halcell extends Applet
     }
 
     /**
-     * These controls are disabled together while CellularAutomaton.paused is nonzero, and
+     * These controls are disabled together while CellularAutomaton.noSelection is nonzero, and
      * enabled together otherwise.
      */
     public static void setOptionsEnabled() {
-        if(CellularAutomaton.paused != 0) {
+        if(CellularAutomaton.noSelection != 0) {
             areaLabel.setEnabled(false);
             areaMenu.choice.setEnabled(false);
             lifeSpanLabel.setEnabled(false);

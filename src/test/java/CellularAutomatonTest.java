@@ -16,11 +16,11 @@ public class CellularAutomatonTest {
     public void freshGrid() {
         CellularAutomaton.init(128);
         CellularAutomaton.generation = 0;
-        CellularAutomaton.paused = 0;
+        CellularAutomaton.noSelection = 0;
         CellularAutomaton.lengthBias = 0;
-        CellularAutomaton.centerBias = 0;
+        CellularAutomaton.twistMode = 0;
         CellularAutomaton.extentMode = 0;
-        CellularAutomaton.parityMode = 0;
+        CellularAutomaton.calcMode = 0;
     }
 
     static long[][] copy(long[][] grid) {
@@ -177,18 +177,18 @@ public class CellularAutomatonTest {
         CellularAutomaton.lengthBias = 0;
         CellularAutomaton.extentMode = 0;
         // The rectangle turns 4 times.
-        CellularAutomaton.centerBias = 1;
+        CellularAutomaton.twistMode = 1;
         assertEquals(1004, CellularAutomaton.scoreCell(cell));
-        CellularAutomaton.centerBias = 2;
+        CellularAutomaton.twistMode = 2;
         assertEquals(996, CellularAutomaton.scoreCell(cell));
-        CellularAutomaton.centerBias = 0;
+        CellularAutomaton.twistMode = 0;
         // calc 1 is bit 1: three cells of the loop have it set.
         CellularAutomaton.nextGrid[12][10] |= 2;
         CellularAutomaton.nextGrid[14][8] |= 2;
         CellularAutomaton.nextGrid[10][7] |= 2;
-        CellularAutomaton.parityMode = 1;
+        CellularAutomaton.calcMode = 1;
         assertEquals(1003, CellularAutomaton.scoreCell(cell));
-        CellularAutomaton.parityMode = 2;
+        CellularAutomaton.calcMode = 2;
         assertEquals(1011, CellularAutomaton.scoreCell(cell));
     }
 

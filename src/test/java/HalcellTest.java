@@ -402,10 +402,10 @@ public class HalcellTest {
         choose(halcell.calcMenu, "calc 1 = off");
         choose(halcell.lifeSpanMenu, "256");
         assertEquals(1, CellularAutomaton.lengthBias);
-        assertEquals(1, CellularAutomaton.centerBias);
+        assertEquals(1, CellularAutomaton.twistMode);
         assertEquals(4, CellularAutomaton.extentMode);
-        assertEquals(2, CellularAutomaton.parityMode);
-        assertEquals(255, CellularAutomaton.stampRange);
+        assertEquals(2, CellularAutomaton.calcMode);
+        assertEquals(255, CellularAutomaton.lifeSpan);
         // With no selection, the options grey out and no new records are kept.
         tick(halcell.noSelectionBox, true);
         assertFalse(halcell.areaMenu.choice.isEnabled() || halcell.twistMenu.choice.isEnabled() || halcell.shapeMenu.choice.isEnabled()
