@@ -41,7 +41,7 @@ public class CellularAutomaton {
 	
  	public static int liveCells, activeMode = 1;
  	
- 	public static int matchesOrMetabolizing;
+ 	public static int incoming;
  	
 	public static int generation;
 	public static long tmpCell;
@@ -73,7 +73,7 @@ public class CellularAutomaton {
 	public static int widthMask, heightMask;
 	public static int curX, curY, drawX, drawY, changedX, changedY, probeX, probeY;
 	public static int upBits, downBits, rightBits, leftBits;
-	public static int emRuleTmp, ruleHighTmp, emRandom, newHigh, neighborState, front;
+	public static int cellLow, cellHigh, copiedBits, newHigh, neighborState, front;
 	
 	public static int turnDir = 0, eligibleCount = 0;
 
@@ -1800,19 +1800,19 @@ public class CellularAutomaton {
 			neighborState = findNeighborState();
 			// checkIncoming may already have written nextGrid through spreadInto. If so, the rest
 			// of the update starts from that new value instead of centerNbr.
-			matchesOrMetabolizing = checkIncoming();
+			incoming = checkIncoming();
 
-			if (matchesOrMetabolizing == 0) {
-				emRuleTmp = (int) centerNbr;
-				ruleHighTmp = (int) (centerNbr >>> 32);
+			if (incoming == 0) {
+				cellLow = (int) centerNbr;
+				cellHigh = (int) (centerNbr >>> 32);
 			} else {
-				emRuleTmp = (int) nextGrid[curX][curY];
-				ruleHighTmp = (int) (nextGrid[curX][curY] >>> 32);
+				cellLow = (int) nextGrid[curX][curY];
+				cellHigh = (int) (nextGrid[curX][curY] >>> 32);
 			}
 
 			// Uses the same direction mapping as checkSpread: 0 up, 1024 right, 2048 down, 3072
 			// left.
-			switch (emRuleTmp & 3072) {
+			switch (cellLow & 3072) {
 			case 0:
 				tmpCell = upNbr;
 				break;
@@ -1827,7 +1827,7 @@ public class CellularAutomaton {
 				break;
 			}
 
-			if ((matchesOrMetabolizing) != 0 && neighborState == 294912)
+			if (incoming != 0 && neighborState == 294912)
 				neighborState = -1;
 
 			upBits = (int) upNbr;
@@ -1837,52 +1837,52 @@ public class CellularAutomaton {
 
 			// Only states whose bits 15-17 exceed 2 run the rule tables; other cells keep their
 			// old bits 0-1.
-			if ((emRuleTmp & 229376) > 65536) {
+			if ((cellLow & 229376) > 65536) {
 				// Gathers bit 1 of up, left, self, right and down into bits 0-4. For example, only
 				// left and right set gives 2 + 8 = 10, so bit 10 of the table chosen by bits 6-9
 				// becomes output bit 1.
 				scratchInt = ((upBits & 2) >>> 1)
 						+ (leftBits & 2)
-						+ ((emRuleTmp & 2) << 1)
+						+ ((cellLow & 2) << 1)
 						+ ((rightBits & 2) << 2)
 						+ ((downBits & 2) << 3);
-				front = (ruleTable[(emRuleTmp & 0x3c0) >>> 6] & (1 << scratchInt)) != 0 ? 2
+				front = (ruleTable[(cellLow & 0x3c0) >>> 6] & (1 << scratchInt)) != 0 ? 2
 						: 0;
 				// Same lookup on bit 0, with the table picked by bits 2-5.
 				scratchInt = (upBits & 1) + ((leftBits & 1) << 1)
-						+ ((emRuleTmp & 1) << 2) + ((rightBits & 1) << 3)
+						+ ((cellLow & 1) << 2) + ((rightBits & 1) << 3)
 						+ ((downBits & 1) << 4);
-				front += (ruleTable[(emRuleTmp & 0x3c) >>> 2] & (1 << scratchInt)) != 0 ? 1
+				front += (ruleTable[(cellLow & 0x3c) >>> 2] & (1 << scratchInt)) != 0 ? 1
 						: 0;
 			} else {
-				front = (emRuleTmp & 3);
+				front = (cellLow & 3);
 			}
 
 			// The cell copies bits 19-31 and high bits 51-63 from the neighbour its direction
 			// names, so those bits move one cell along the chain per step. The cell's own colour
 			// bits are kept.
-			emRandom = (int) (tmpCell & randomMask);
+			copiedBits = (int) (tmpCell & randomMask);
 			tmpHigh = (int) (tmpCell >>> 32);
 
-			newHigh = tmpHigh & highMask | ruleHighTmp & (colorBits | 240);
+			newHigh = tmpHigh & highMask | cellHigh & (colorBits | 240);
 
 			// When the pointed-to neighbour has no bits 19-31 set, the cell goes to 294912 unless
 			// its own bit 18 (262144) is set.
-			if (emRandom == 0) {
-				if ((emRuleTmp & 262144) == 0)
+			if (copiedBits == 0) {
+				if ((cellLow & 262144) == 0)
 					neighborState = 294912;
 			} else if (neighborState == -1) {
-				neighborState = emRuleTmp & 491520;
+				neighborState = cellLow & 491520;
 
-				if ((matchesOrMetabolizing) == 0) {
-					switch (emRuleTmp & 491520) {
+				if (incoming == 0) {
+					switch (cellLow & 491520) {
 					case 163840:
 						neighborState = spawnState;
 						// Turns the direction a quarter for the listed field values, wrapping
 						// through & 3072. Direction 0 with field 8192 gives -1024, which masks to
 						// 3072. The neighbour then checked lies on the side opposite turnDir.
-						turnDir = (emRuleTmp & 3072);
-						switch (emRuleTmp & 28672) {
+						turnDir = (cellLow & 3072);
+						switch (cellLow & 28672) {
 						case 8192:
 						case 16384:
 							turnDir -= 1024;
@@ -1914,7 +1914,7 @@ public class CellularAutomaton {
 						// target 5 gives 5. Otherwise the cell goes to 294912.
 						if ((tmpCell & 491520) != 229376
 								&& ((tmpCell & 491520) <= 32768
-								|| (((ruleHighTmp & colorBits) - (tmpHigh & colorBits)) & colorBits) <= colorBits >>> 1))
+								|| (((cellHigh & colorBits) - (tmpHigh & colorBits)) & colorBits) <= colorBits >>> 1))
 							break;
 						neighborState = 294912;
 						break;
@@ -1926,8 +1926,8 @@ public class CellularAutomaton {
 			}
 			// The & 4294967295L stops the int from sign-extending into the high word before
 			// newHigh is ORed in. keepMask clears bits 0-1 and 15-31 of the old word, so front,
-			// emRandom and neighborState land in empty bits.
-			nextGrid[curX][curY] = ((emRuleTmp & keepMask | front | emRandom | neighborState) & 4294967295L) | ((long) newHigh << 32);
+			// copiedBits and neighborState land in empty bits.
+			nextGrid[curX][curY] = ((cellLow & keepMask | front | copiedBits | neighborState) & 4294967295L) | ((long) newHigh << 32);
 		}
 	}
 
