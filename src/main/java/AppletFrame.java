@@ -10,10 +10,10 @@ import java.awt.event.ItemListener;
 public class AppletFrame extends Frame implements ItemListener
 {
 
-    public AppletFrame(String s, Applet a, int i, int j)
+    public AppletFrame(String title, Applet applet, int width, int height)
     {
-        super(s);
-        applet = a;
+        super(title);
+        this.applet = applet;
         MenuBar menubar = new MenuBar();
         Menu menu = new Menu("File", true);
         menubar.add(menu);
@@ -23,7 +23,7 @@ public class AppletFrame extends Frame implements ItemListener
         menu.add(quit);
         setMenuBar(menubar);
         add("Center", applet);
-        setSize(new Dimension(i, j));
+        setSize(new Dimension(width, height));
         // Shown before init() so the applet is displayable; Component.createImage returns null on
         // a component that is not.
         show();

@@ -4,9 +4,9 @@ import java.awt.event.WindowEvent;
 public class CloseListener extends WindowAdapter
 {
 
-    public CloseListener(AppletFrame _pframe)
+    public CloseListener(AppletFrame frame)
     {
-        bindFrame(_pframe);
+        bindFrame(frame);
     }
 
     public final void windowClosing(WindowEvent windowevent)
@@ -23,7 +23,7 @@ public class CloseListener extends WindowAdapter
     {
     }
 
-    public final void bindFrame(AppletFrame _pframe)
+    public final void bindFrame(AppletFrame frame)
     {
     }
 }

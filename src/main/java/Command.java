@@ -1,12 +1,9 @@
 public class Command {
-    /**
-     * Arguments i, j, k fill type, x, y.
-     */
-    public Command(int i, int j, int k)
+    public Command(int type, int x, int y)
     {
-        type = i;
-        x = j;
-        y = k;
+        this.type = type;
+        this.x = x;
+        this.y = y;
     }
 
     public int type;

@@ -12,7 +12,7 @@ public class GameCanvas
     implements MouseListener, MouseMotionListener
 {
 
-    public GameCanvas(halcell _phalcell)
+    public GameCanvas(halcell applet)
     {
         // -99 never equals a real scale, so the first update always rebuilds the buffer.
         lastScale = -99;

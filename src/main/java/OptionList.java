@@ -4,41 +4,41 @@ import java.awt.event.ItemListener;
 public class OptionList {
 
     /**
-     * Capacity is fixed at i; adding more than i entries throws ArrayIndexOutOfBoundsException.
+     * Capacity is fixed; adding more than capacity entries throws ArrayIndexOutOfBoundsException.
      */
-    public OptionList(int i, ItemListener itemlistener)
+    public OptionList(int capacity, ItemListener itemlistener)
     {
         choice = new Choice();
         choice.addItemListener(itemlistener);
-        names = new String[i];
-        values = new int[i];
+        names = new String[capacity];
+        values = new int[capacity];
         count = 0;
     }
 
-    public final void add(String s, int i)
+    public final void add(String name, int value)
     {
-        choice.addItem(s);
+        choice.addItem(name);
         // Index k of names and values always matches item k of choice.
-        names[count] = s;
-        values[count++] = i;
+        names[count] = name;
+        values[count++] = value;
     }
 
     // Returns -99 when no entry has the given name
-    public final int lookupValue(String s)
+    public final int lookupValue(String name)
     {
         for(int i = 0; i < count; i++)
-            if(names[i].equals(s))
+            if(names[i].equals(name))
                 return values[i];
 
         return -99;
     }
 
-    public final String lookupName(int i)
+    public final String lookupName(int value)
     {
         // First match wins; returns "" when no entry has that value.
-        for(int j = 0; j < count; j++)
-            if(values[j] == i)
-                return names[j];
+        for(int i = 0; i < count; i++)
+            if(values[i] == value)
+                return names[i];
 
         return "";
     }

@@ -1,13 +1,13 @@
 public class Record {
     /**
-     * Arguments i, j, k fill x, y, colorId; status starts at -1.
+     * status starts at -1.
      */
-    public Record(int i, int j, int k, long l)
+    public Record(int x, int y, int colorId, long expiry)
     {
-        x = i;
-        y = j;
-        colorId = k;
-        expiry = l;
+        this.x = x;
+        this.y = y;
+        this.colorId = colorId;
+        this.expiry = expiry;
         status = -1;
     }
 
