@@ -201,9 +201,6 @@ public class CellularAutomaton {
 		if (cellSize < 3)
 			drawSize = cellSize;
 
-		int realWidth = width * cellSize;
-		int realHeight = height * cellSize;
-
 		fullRedraw = true;
 		fadeFrames = 1;
 	}

@@ -26,7 +26,6 @@ public class GameCanvas
         fetchGraphics();
         // A freshly created image holds nothing of the grid, so everything must be drawn again.
         CellularAutomaton.fullRedraw = true;
-        return;
     }
 
     public static final void fetchGraphics()
@@ -110,9 +109,7 @@ public class GameCanvas
         // In click mode 1, mouseMoved enqueues the moves instead.
         if(halcell.clickMode == 1)
             return;
-        int i = (mouseevent.getX() - offsetX) / CellularAutomaton.cellSize;
-        int j = (mouseevent.getY() - offsetY) / CellularAutomaton.cellSize;
-        halcell.enqueue(2, i, j);
+        halcell.enqueue(2, (mouseevent.getX() - offsetX) / CellularAutomaton.cellSize, (mouseevent.getY() - offsetY) / CellularAutomaton.cellSize);
     }
 
     public final void mouseEntered(MouseEvent mouseevent)

@@ -11,7 +11,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
-import java.util.Date;
 import java.util.Random;
 
 /**
@@ -102,7 +101,6 @@ public class halcell extends Applet
     public static int delay;
 
     static {
-        Date time = new Date();
         statusColor = Color.gray;
         startShape = 0;
         clickMode = 0;
@@ -354,18 +352,12 @@ public class halcell extends Applet
         // This must come after every label and menu it toggles has been created.
         setOptionsEnabled();
         updateStepButton();
-
-        if(CellularAutomaton.useGraphicsOverride) {	// double buffering flag?
-
-        }
-
         loadStartPattern();
         CellularAutomaton.fadeFrames = 1;
         // The offscreen buffer must exist before the runner starts, because run draws into it.
         gridCanvas.createBuffer();
         runner = new Thread(this);
-        // 10 is Thread.MAX_PRIORITY.
-        runner.setPriority(10);
+        runner.setPriority(Thread.MAX_PRIORITY);
         runner.start();
     }
 
@@ -550,7 +542,7 @@ public class halcell extends Applet
             // Cells whose 0x78000 field holds 229376 are never overwritten by a pattern. 229376 is
             // the low word that the "make walls" click writes (-4294737920 is 0xFFFFFFFF00038000).
             if((CellularAutomaton.grid[CellularAutomaton.curX][CellularAutomaton.curY] & 0x78000L) != 229376L) {
-                CellularAutomaton.grid[CellularAutomaton.curX][CellularAutomaton.curY] = 0L | ((long)(random.nextInt() & 0x1ff803ff | 0x20000 | cellState | treeState | direction) << 32) >>> 32 | 0L + ((long)seed << 32);
+                CellularAutomaton.grid[CellularAutomaton.curX][CellularAutomaton.curY] = ((long)(random.nextInt() & 0x1ff803ff | 0x20000 | cellState | treeState | direction) << 32) >>> 32 | (long)seed << 32;
                 CellularAutomaton.changedCount = 0;
                 CellularAutomaton.addChanged();
                 CellularAutomaton.stepChanged();
@@ -561,21 +553,19 @@ public class halcell extends Applet
                 direction = direction - 1024 & 3072;
             if(ch == 'R')
                 direction = direction + 1024 & 3072;
-            int heading = direction;
             int deltaX = 0;
-            if(heading == 1024)
+            if(direction == 1024)
                 deltaX = 1;
-            if(heading == 3072)
+            if(direction == 3072)
                 deltaX = -1;
             // Steps are subtracted. The start heading of 2048 therefore moves y down by one per
             // character, and heading 1024 moves x down.
             CellularAutomaton.curX -= deltaX;
             CellularAutomaton.curX &= CellularAutomaton.widthMask;
-            heading = direction;
             int deltaY = 0;
-            if(heading == 2048)
+            if(direction == 2048)
                 deltaY = 1;
-            if(heading == 0)
+            if(direction == 0)
                 deltaY = -1;
             CellularAutomaton.curY -= deltaY;
             CellularAutomaton.curY &= CellularAutomaton.heightMask;
@@ -741,7 +731,6 @@ public class halcell extends Applet
                 CellularAutomaton.useGraphicsOverride = !CellularAutomaton.useGraphicsOverride;
                 CellularAutomaton.fullRedraw = true;
                 GameCanvas.fetchGraphics();
-                if(CellularAutomaton.useGraphicsOverride) {}
                 break;
 
             }
