@@ -44,7 +44,7 @@ public class halcell extends Applet
     public static int repeatIndex;
     public static volatile Thread runner;
     public static GameCanvas gridCanvas;
-    public static Font buttonFont = new Font("Dialog", 1, 12);
+    public static Font buttonFont = new Font("Dialog", Font.BOLD, 12);
     public static Random random = new Random();
     public static int offsetX;
     public static int offsetY;
@@ -155,7 +155,7 @@ public class halcell extends Applet
         statusPanel.setBackground(statusColor);
         optionsPanel.setBackground(Color.lightGray);
         buttonPanel.setForeground(Color.red);
-        startPanel.add(new Label("Start with", 2));
+        startPanel.add(new Label("Start with", Label.RIGHT));
         halcell.startMenu = new OptionList(9, this);
         halcell.startMenu.add("simple shapes", 0);
         halcell.startMenu.add("nine squares", 6);
@@ -168,7 +168,7 @@ public class halcell extends Applet
         halcell.startMenu.add("H, A and L", 7);
         halcell.startMenu.choice.select(halcell.startMenu.lookupName(startShape));
         startPanel.add(halcell.startMenu.choice);
-        usePanel.add(new Label("Use", 2));
+        usePanel.add(new Label("Use", Label.RIGHT));
         halcell.toolMenu = new OptionList(5, this);
         halcell.toolMenu.add("a pencil", 0);
         halcell.toolMenu.add("a brush", 1);
@@ -177,7 +177,7 @@ public class halcell extends Applet
         halcell.toolMenu.add("potato printing", 4);
         halcell.toolMenu.choice.select(halcell.toolMenu.lookupName(toolMode));
         usePanel.add(halcell.toolMenu.choice);
-        clickPanel.add(new Label("Click to", 2));
+        clickPanel.add(new Label("Click to", Label.RIGHT));
         halcell.clickMenu = new OptionList(6, this);
         halcell.clickMenu.add("kill", 0);
         halcell.clickMenu.add("save", 1);
@@ -187,7 +187,7 @@ public class halcell extends Applet
         halcell.clickMenu.add("clear calc 1", 5);
         halcell.clickMenu.choice.select(halcell.clickMenu.lookupName(clickMode));
         clickPanel.add(halcell.clickMenu.choice);
-        displayPanel.add(new Label("Display:", 2));
+        displayPanel.add(new Label("Display:", Label.RIGHT));
         halcell.displayMenu = new OptionList(6, this);
         halcell.displayMenu.add("cell types", 0);
         halcell.displayMenu.add("calc layer 1", 1);
@@ -197,7 +197,7 @@ public class halcell extends Applet
         halcell.displayMenu.add("development", 5);
         halcell.displayMenu.choice.select(halcell.displayMenu.lookupName(CellularAutomaton.drawStyle));
         displayPanel.add(halcell.displayMenu.choice);
-        resolutionPanel.add(new Label("Resolution:", 2));
+        resolutionPanel.add(new Label("Resolution:", Label.RIGHT));
         halcell.resolutionMenu = new OptionList(6, this);
         halcell.resolutionMenu.add("16x16", 16);
         halcell.resolutionMenu.add("32x32", 32);
@@ -207,7 +207,7 @@ public class halcell extends Applet
         halcell.resolutionMenu.add("512x512", 512);
         halcell.resolutionMenu.choice.select(halcell.resolutionMenu.lookupName(resolution));
         resolutionPanel.add(halcell.resolutionMenu.choice);
-        framePanel.add(new Label("Show", 2));
+        framePanel.add(new Label("Show", Label.RIGHT));
         halcell.frameMenu = new OptionList(6, this);
         halcell.frameMenu.add("every frame", 0);
         halcell.frameMenu.add("every other frame", 1);
@@ -217,7 +217,7 @@ public class halcell extends Applet
         halcell.frameMenu.add("very few frames", 31);
         halcell.frameMenu.choice.select(halcell.frameMenu.lookupName(frameInterval));
         framePanel.add(halcell.frameMenu.choice);
-        delayPanel.add(new Label("Delay:", 2));
+        delayPanel.add(new Label("Delay:", Label.RIGHT));
         halcell.delayMenu = new OptionList(10, this);
         halcell.delayMenu.add("0", 0);
         halcell.delayMenu.add("1", 1);
@@ -231,7 +231,7 @@ public class halcell extends Applet
         halcell.delayMenu.add("500", 500);
         halcell.delayMenu.choice.select(halcell.delayMenu.lookupName(delay));
         delayPanel.add(halcell.delayMenu.choice);
-        mutationPanel.add(new Label("Mutation rate:", 2));
+        mutationPanel.add(new Label("Mutation rate:", Label.RIGHT));
         halcell.mutationMenu = new OptionList(8, this);
         halcell.mutationMenu.add("zero", -1);
         halcell.mutationMenu.add("very low", 3);
@@ -246,7 +246,7 @@ public class halcell extends Applet
         halcell.noSelectionBox = new Checkbox("No selection at all");
         halcell.noSelectionBox.addItemListener(this);
         noSelectionPanel.add(halcell.noSelectionBox);
-        areaLabel = new Label("Select", 2);
+        areaLabel = new Label("Select", Label.RIGHT);
         areaPanel.add(areaLabel);
         halcell.areaMenu = new OptionList(3, this);
         halcell.areaMenu.add("<for area>", 0);
@@ -254,7 +254,7 @@ public class halcell extends Applet
         halcell.areaMenu.add("for small area", 2);
         halcell.areaMenu.choice.select(halcell.areaMenu.lookupName(CellularAutomaton.lengthBias));
         areaPanel.add(halcell.areaMenu.choice);
-        twistLabel = new Label("Select", 2);
+        twistLabel = new Label("Select", Label.RIGHT);
         twistPanel.add(twistLabel);
         halcell.twistMenu = new OptionList(3, this);
         halcell.twistMenu.add("<for twistiness>", 0);
@@ -262,7 +262,7 @@ public class halcell extends Applet
         halcell.twistMenu.add("the simple", 2);
         halcell.twistMenu.choice.select(halcell.twistMenu.lookupName(CellularAutomaton.twistMode));
         twistPanel.add(halcell.twistMenu.choice);
-        shapeLabel = new Label("Select", 2);
+        shapeLabel = new Label("Select", Label.RIGHT);
         shapePanel.add(shapeLabel);
         halcell.shapeMenu = new OptionList(6, this);
         halcell.shapeMenu.add("<for shape>", 0);
@@ -272,7 +272,7 @@ public class halcell extends Applet
         halcell.shapeMenu.add("the large", 1);
         halcell.shapeMenu.choice.select(halcell.shapeMenu.lookupName(CellularAutomaton.extentMode));
         shapePanel.add(halcell.shapeMenu.choice);
-        calcLabel = new Label("Select", 2);
+        calcLabel = new Label("Select", Label.RIGHT);
         calcPanel.add(calcLabel);
         halcell.calcMenu = new OptionList(4, this);
         halcell.calcMenu.add("<for calc 1>", 0);
@@ -280,7 +280,7 @@ public class halcell extends Applet
         halcell.calcMenu.add("calc 1 = off", 2);
         halcell.calcMenu.choice.select(halcell.calcMenu.lookupName(CellularAutomaton.calcMode));
         calcPanel.add(halcell.calcMenu.choice);
-        lifeSpanLabel = new Label("Life span:", 2);
+        lifeSpanLabel = new Label("Life span:", Label.RIGHT);
         lifeSpanPanel.add(lifeSpanLabel);
         halcell.lifeSpanMenu = new OptionList(7, this);
         halcell.lifeSpanMenu.add("128", 127);
@@ -295,18 +295,18 @@ public class halcell extends Applet
         halcell.doubleBufferBox = new Checkbox("Double buffering");
         halcell.doubleBufferBox.addItemListener(this);
         doubleBufferPanel.add(halcell.doubleBufferBox);
-        generationPanel.add(new Label("Generation:", 2));
-        halcell.generationLabel = new Label("0       ", 0);
+        generationPanel.add(new Label("Generation:", Label.RIGHT));
+        halcell.generationLabel = new Label("0       ", Label.LEFT);
         generationPanel.add(halcell.generationLabel);
-        timePanel.add(new Label("Time/gen:", 2));
-        halcell.timeLabel = new Label("0  ", 0);
+        timePanel.add(new Label("Time/gen:", Label.RIGHT));
+        halcell.timeLabel = new Label("0  ", Label.LEFT);
         timePanel.add(halcell.timeLabel);
-        cellNumberTitle = new Label("Cell number:", 2);
+        cellNumberTitle = new Label("Cell number:", Label.RIGHT);
         cellNumberPanel.add(cellNumberTitle);
-        cellNumberLabel = new Label("0   ", 0);
+        cellNumberLabel = new Label("0   ", Label.LEFT);
         cellNumberPanel.add(cellNumberLabel);
-        coveragePanel.add(new Label("Coverage:", 2));
-        coverageLabel = new Label("1%  ", 0);
+        coveragePanel.add(new Label("Coverage:", Label.RIGHT));
+        coverageLabel = new Label("1%  ", Label.LEFT);
         coveragePanel.add(coverageLabel);
         restartButton = new Button("Restart");
         restartButton.addActionListener(this);
