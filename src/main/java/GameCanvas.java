@@ -40,12 +40,12 @@ public class GameCanvas
         size = getSize();
         width = size.width;
         height = size.height;
-        cellsWide = width / CellularAutomaton.width;
-        cellsHigh = height / CellularAutomaton.height;
+        scaleX = width / CellularAutomaton.width;
+        scaleY = height / CellularAutomaton.height;
         // The smaller per-axis size keeps the grid inside both dimensions: 400x300 pixels over a
         // 100x50 grid gives 4 and 6, so 4. A canvas smaller than the grid gives 0, which is taken
         // as 1, and the grid runs over the canvas's edges.
-        scale = cellsWide <= cellsHigh ? cellsWide : cellsHigh;
+        scale = scaleX <= scaleY ? scaleX : scaleY;
         if(scale < 1)
             scale = 1;
         // Rebuild the offscreen buffer whenever the cell scale changes
@@ -144,8 +144,8 @@ public class GameCanvas
     public Dimension size;
     public int width;
     public int height;
-    public int cellsWide;
-    public int cellsHigh;
+    public int scaleX;
+    public int scaleY;
     public int scale;
     public int lastScale;
 }
