@@ -26,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 13 of JOBS.md on the program as halcell.main starts it, one window for the class.
+ * Jobs 1 to 14 of JOBS.md on the program as halcell.main starts it, one window for the class.
  * Menus, boxes, buttons and the mouse are driven by dispatching the events a user's action
  * fires to the component that fires them, on the event thread.
  */
